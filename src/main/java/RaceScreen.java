@@ -1,0 +1,602 @@
+public final class RaceScreen extends BaseScreen {
+
+	public int level;
+	public int mapMode;
+	public boolean hardMode;
+	private int minX;
+	private int minY;
+	private int spanX;
+	private int spanY;
+	private int state;
+	private MenuView menu = new MenuView();
+	private int[] screenshot = null;
+	private boolean initialized;
+	private int itemHeight;
+	private int splitX;
+	private int savedCounter;
+	private int savedState;
+	private boolean inSubMenu;
+	private ListView subMenu = new ListView();
+
+	protected final boolean prepare() {
+		if(this.state == 0 || this.state == 1) {
+			// Sending key 13 as type 0 runs the same path in onKey that opens the pause menu, so a
+			// screen in intro or race state is paused.
+			this.sendKey(0, 13);
+		}
+
+		RaceState race;
+		(race = CMainApp.instance.raceState).player.controls &= 0xfff0;
+		return true;
+	}
+
+	protected final boolean initTrack() {
+		this.setMode(1, 4, 0, true);
+
+		RaceState race;
+		(race = CMainApp.instance.raceState).setup(this.level, this.mapMode, this.hardMode);
+		race.screenWidth = Graphics.width();
+		race.screenHeight = Graphics.height();
+		race.lapsDone = 0;
+		race.checkpoint = 0;
+		race.countdown = 0;
+		
+		// Only every 20th point is read, the same sampling the minimap loop in render uses.
+		int pointCount = race.track.pointCount;
+		short[] xs = race.track.xs;
+		short[] ys = race.track.ys;
+		this.minX = 100000;
+		this.minY = 100000;
+		this.spanX = 0;
+		this.spanY = 0;
+
+		// bounding box of the track, sampled every 20th point
+		for(int i = 0; i < pointCount; i += 20) {
+			if(xs[i] < this.minX) {
+				this.minX = xs[i];
+			}
+
+			if(ys[i] < this.minY) {
+				this.minY = ys[i];
+			}
+
+			if(xs[i] > this.spanX) {
+				this.spanX = xs[i];
+			}
+
+			if(ys[i] > this.spanY) {
+				this.spanY = ys[i];
+			}
+		}
+
+		// Turns the maxima into spans and the minima into the centre. It then squares the box with
+		// the larger side so the minimap keeps its aspect. For example, x 100..500 and y 200..300
+		// give centre (300, 250) and spans of 400 by 400.
+		this.spanX -= this.minX;
+		this.spanY -= this.minY;
+		this.minX += this.spanX / 2;
+		this.minY += this.spanY / 2;
+		if(this.spanX < this.spanY) {
+			this.spanX = this.spanY;
+		} else {
+			this.spanY = this.spanX;
+		}
+
+		this.state = 0;
+		return true;
+	}
+
+	protected final boolean render() {
+		RaceState race;
+		int width = Graphics.width();
+		int height = Graphics.height();
+		if(this.state == 0) {
+			(race = CMainApp.instance.raceState).tick();
+			Painter sprite;
+			Graphics.drawSprite(0, height - (sprite = SpriteLoader.load(6807)).height, sprite.width, sprite.height, sprite, 0, 0, 1, 0, 0);
+			int step;
+			// Icons show from frame 7 to 26, then sprite 6701 from frame 27. Update moves to state
+			// 1 after frame 34.
+			if((step = frames) > 6 && step <= 26) {
+				step -= 6;
+				short iconW;
+				int rowW = (iconW = (sprite = SpriteLoader.load(5700)).width) * 3;
+				int xS;
+				// Each of the three icons starts 8 frames after the previous one. Its ninth
+				// argument ramps from 0 to 32 over 4 frames, so step 2 gives 16.
+				Graphics.drawSprite(xS = (width - rowW) / 2, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, 0, 9, step < 4?step * 32 / 4 : 32, 0);
+				if(step > 8) {
+					step -= 8;
+					Graphics.drawSprite(xS += iconW, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, sprite.height / 3, 9, step < 4?step * 32 / 4 : 32, 0);
+					if(step > 8) {
+						step -= 8;
+						Graphics.drawSprite(xS += iconW, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, sprite.height / 3 << 1, 9, step < 4?step * 32 / 4 : 32, 0);
+					}
+				}
+			} else if(step > 26) {
+				sprite = SpriteLoader.load(6701);
+				short w = sprite.width;
+				int h = sprite.height;
+				Graphics.drawSprite((width - w) / 2, (height - h) / 3, w, h, sprite, 0, 0, 9, (step -= 26) < 4?step * 32 / 4 : 32, 0);
+			}
+
+			// Key 13 cannot open the pause menu until this is set.
+			this.initialized = true;
+		} else if(this.state == 2) {
+			if(this.screenshot != null) {
+				Graphics.drawPixels(this.screenshot);
+			} else {
+				Graphics.drawRect( 0, 0, width, height, 0, 0, 0);
+			}
+
+			if(this.inSubMenu) {
+				this.subMenu.draw();
+			} else {
+				this.menu.draw();
+			}
+
+			Painter sprite = SpriteLoader.load(6203);
+			short buttonW = sprite.width;
+			int buttonH = sprite.height / 2;
+			if(!this.inSubMenu) {
+				Graphics.drawSprite(0, height - buttonH, buttonW, buttonH, sprite, 0, 0, 1, 0, 0);
+			}
+
+			Graphics.drawSprite(width - buttonW, height - buttonH, buttonW, buttonH, sprite, 0, buttonH, 1, 0, 0);
+		} else {
+			if(this.state == 1) {
+				(race = CMainApp.instance.raceState).tick();
+				Painter sprite;
+				Graphics.drawSprite(0, height - (sprite = SpriteLoader.load(6807)).height, sprite.width, sprite.height, sprite, 0, 0, 1, 0, 0);
+				int i = race.player.position / 10;
+				int[] checkpoints = race.track.checkpoints;
+				int icon = -1;
+				int anim = 0;
+				int count = checkpoints.length;
+
+				int x;
+				short w;
+				int h;
+				for(int cp = 0; cp < count; ++cp) {
+					// position/10 is a track point index. A checkpoint icon shows for the 128
+					// points after the checkpoint is passed.
+					if((x = i - checkpoints[cp]) >= 0 && x < 128) {
+						switch(race.track.kinds[cp]) {
+						case 1:
+							icon = 6809;
+							anim = 1;
+							break;
+						case 2:
+							icon = 6809;
+							anim = 3;
+							break;
+						case 3:
+							icon = 6808;
+							anim = 1;
+							break;
+						case 4:
+							icon = 6808;
+							anim = 3;
+						}
+
+						sprite = SpriteLoader.load(icon);
+						w = sprite.width;
+						h = sprite.height;
+						Graphics.drawSprite((width - w) / 2, (height - h) / 2, w, h, sprite, 0, 0, anim, 0, 0);
+					}
+				}
+
+				// minimap: track points scaled down by 20 and rotated by the player's heading
+				int pointCount = race.track.pointCount;
+				int pointCount2;
+				short[] xs = race.track.xs;
+				short[] ys = race.track.ys;
+				int[] buffer = Graphics.getPixels();
+				int angle;
+				int sin = Trig.sin(angle = race.player.heading + 180);
+				int cos = Trig.cos(angle);
+
+				int y;
+				int px;
+				int py;
+				for(pointCount2 = 0; pointCount2 < pointCount; pointCount2 += 20) {
+					x = (xs[pointCount2] - this.minX) / 20;
+					y = (ys[pointCount2] - this.minY) / 20;
+					// The >>16 treats the Trig values as 16.16 fixed point. The added offsets keep
+					// the map near the top-left corner. A point at the track centre lands at (5 +
+					// spanX/40, 10 + spanY/40), which is (15, 20) for a span of 400.
+					px = (x * sin - y * cos >> 16) + 5 + this.spanX / 2 / 20;
+					py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
+					if(px >= 0) {
+						buffer[py * width + px] = 16777215;
+					}
+				}
+
+				i = race.track.markerIndex;
+				x = (xs[i] - this.minX) / 20;
+				y = (ys[i] - this.minY) / 20;
+				px = (x * sin - y * cos >> 16) + 5 + this.spanX / 2 / 20;
+				py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
+				Graphics.drawRect( px, py - 6, 6, 4, 0, 16776960, 0);
+				Graphics.drawRect( px, py - 2, 1, 3, 0, 16776960, 0);
+				int carX;
+				if(this.hardMode) {
+					for(carX = 0; carX < 5; ++carX) {
+						pointCount2 = race.cars[carX].position / 10;
+						i = (xs[pointCount2] - this.minX) / 20;
+						x = (ys[pointCount2] - this.minY) / 20;
+						// Variables are reused here: y holds the screen x and px holds the screen
+						// y of each opponent.
+						y = (i * sin - x * cos >> 16) + 5 + this.spanX / 2 / 20;
+						px = (i * cos + x * sin >> 16) + 10 + this.spanY / 2 / 20;
+						Graphics.drawRect( y - 1, px - 1, 3, 3, 0, '\uff00', 0);
+					}
+				}
+
+				i = race.player.position / 10;
+				x = (xs[i] - this.minX) / 20;
+				y = (ys[i] - this.minY) / 20;
+				px = (x * sin - y * cos >> 16) + 5 + this.spanX / 2 / 20;
+				py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
+				carX = px - 1;
+				int carY = py - 1;
+				Graphics.drawRect( carX, carY, 3, 3, 0, 16711680, 0);
+				// The dot radius cycles through 1..4 with the frame count.
+				Graphics.drawDot(px, py, this.frames % 4 + 1, 16711680);
+				this.initialized = true;
+				return true;
+			}
+
+			race = CMainApp.instance.raceState;
+			race.tick();
+			this.subMenu.draw();
+		}
+
+		return true;
+	}
+
+	protected final boolean update() {
+		RaceState gameState = CMainApp.instance.raceState;
+		if(this.state == 1 || this.state == 3) {
+			gameState.poll();
+			TrophyRecord[] stats;
+			// Runs once: state becomes 3 at once, so the results list is built a single time.
+			if(this.state == 1 && gameState.finished) {
+				boolean saveNeeded = false;
+				stats = CMainApp.instance.trophies;
+				this.state = 3;
+				this.subMenu.setColor(16777215);
+				int width = Graphics.width();
+				int height = Graphics.height();
+				this.subMenu.fillRect(4, height / 4, width - 8, height / 2, 6, 6);
+				this.subMenu.setBuffer(Graphics.getBuffer());
+				this.subMenu.clear();
+				this.subMenu.dirty = true;
+				int value;
+				short[] line;
+				if(!this.hardMode) {
+					for(int row = 0; row < 2; ++row) {
+						short[] label = DataLoader.loadData(row + 1401);
+						short[] number = DataLoader.loadExtra(row == 0?gameState.time / 10 : gameState.laps);
+						line = new short[label.length + number.length];
+						System.arraycopy(label, 0, line, 0, label.length);
+						System.arraycopy(number, 0, line, label.length, number.length);
+						this.subMenu.addData(line);
+					}
+				}
+
+				if(this.hardMode) {
+					for(int row = 0; row < 3; ++row) {
+						short[] label = DataLoader.loadData(row + 1400);
+						value = row == 0?gameState.place : (row == 1?gameState.time / 10 : gameState.laps);
+						line = DataLoader.loadExtra(value);
+						short[] joined = new short[label.length + line.length];
+						System.arraycopy(label, 0, joined, 0, label.length);
+						System.arraycopy(line, 0, joined, label.length, line.length);
+						this.subMenu.addData(joined);
+					}
+
+					// Levels 0..6 can unlock the next one. Only first place unlocks it, and the
+					// message shows only while the next level is still locked.
+					if(this.level < 7 && !stats[this.level + 1].unlocked) {
+						value = gameState.place == 1?1405 : 1406;
+						if(gameState.place == 1) {
+							stats[this.level + 1].unlocked = true;
+							stats[this.level + 1].recorded = false;
+							saveNeeded = true;
+						}
+
+						this.subMenu.addData(DataLoader.loadData(value));
+					}
+
+					// A new record is kept when none exists, when the place improves, or when the
+					// place ties with a higher laps value.
+					if(!stats[this.level].recorded || stats[this.level].mode > gameState.place || stats[this.level].mode == gameState.place && stats[this.level].laps < gameState.laps) {
+						this.subMenu.addData(DataLoader.loadData(1404));
+						stats[this.level].recorded = true;
+						stats[this.level].mode = (byte)gameState.place;
+						stats[this.level].score = (short)gameState.time;
+						stats[this.level].laps = gameState.laps;
+						stats[this.level].car = (byte)gameState.player.carId;
+						saveNeeded = true;
+					}
+
+					// Saved at most once, even when both the unlock and the record changed.
+					if(saveNeeded) {
+						CMainApp.save();
+					}
+				}
+
+				this.subMenu.addData(CMainApp.instance.sprites[0]);
+			}
+
+			if(this.state == 3) {
+				this.subMenu.flush();
+			}
+		}
+
+		++this.frames;
+		if(this.state == 0) {
+			// The intro lasts 35 updates before racing starts.
+			if(this.frames > 34) {
+				this.state = 1;
+				gameState.countdown = 0;
+			}
+		} else if(this.state == 2) {
+			if(this.inSubMenu) {
+				this.subMenu.flush();
+			} else {
+				this.menu.update();
+			}
+		}
+
+		return true;
+	}
+
+	protected final boolean onKey(int type, int key) {
+		RaceState race = CMainApp.instance.raceState;
+		if(this.state == 0 || this.state == 1) {
+			if(type == 0) {
+				switch(key) {
+				case 3:
+				case 16:
+					// Bits 0 and 1 exclude each other, as do bits 2 and 3: setting one clears its
+					// partner. Type 1 sets a bit, type 2 clears it, and prepare clears all four.
+					race.player.controls &= -3;
+					race.player.controls |= 1;
+				default:
+					break;
+				}
+			}
+
+			if(type == 1) {
+				switch(key) {
+				case 5:
+				case 14:
+					race.player.controls &= -9;
+					race.player.controls |= 4;
+					break;
+				case 7:
+				case 15:
+					race.player.controls &= -5;
+					race.player.controls |= 8;
+					break;
+				case 9:
+				case 17:
+					race.player.controls &= -2;
+					race.player.controls |= 2;
+				}
+			} else if(type == 2) {
+				switch(key) {
+				case 5:
+				case 14:
+					race.player.controls &= -5;
+					break;
+				case 7:
+				case 15:
+					race.player.controls &= -9;
+					break;
+				case 9:
+				case 17:
+					race.player.controls &= -3;
+				}
+			}
+
+			if(type == 0) {
+				switch(key) {
+				case 13:
+					// Ignored until a frame of intro or race has been drawn. The fill is drawn
+					// before the screenshot, so the paused image includes it.
+					if(this.initialized) {
+						Graphics.drawRect( 0, 0, Graphics.width(), Graphics.height(), 16, 0, 0);
+						this.screenshot = Graphics.getScreenshot();
+						RaceScreen screen = this;
+						int height = Graphics.height();
+						int width = Graphics.width();
+						Painter sprite = SpriteLoader.load(6201);
+						screen.menu.visible = false;
+						screen.menu.cols = 4;
+						screen.menu.rows = 4;
+						int itemH = sprite.height / 5;
+						short itemW = sprite.width;
+						// The gap is a tenth of the height left after five items, capped at 4.
+						// With height 208 and itemH 30, (208-150)/10 = 5 is capped to 4. That
+						// gives rowSpacing 34 and startY 89 - 68 = 21.
+						int gap = (height - itemH * 5) / 10;
+						if(gap > 4) {
+							gap = 4;
+						}
+
+						screen.menu.rowSpacing = itemH + gap;
+						screen.menu.startY = (height - itemH) / 2 - screen.menu.rowSpacing * (screen.menu.rows / 2);
+						screen.menu.centerX = width / 2;
+						screen.itemHeight = itemH;
+						screen.splitX = 36;
+
+						for(int row = 0; row < 4; ++row) {
+							screen.menu.itemIcon[row][0] = 6201;
+							screen.menu.itemPos[row][0][0] = 0;
+							screen.menu.itemPos[row][0][1] = row * itemH;
+							screen.menu.itemSize[row][0][1] = itemH;
+							screen.menu.itemVisible[row] = true;
+							if(row == 2) {
+								screen.menu.itemSize[row][0][0] = screen.splitX;
+								screen.menu.itemIcon[row][1] = 6201;
+								screen.menu.itemPos[row][1][0] = screen.splitX;
+								// The right half uses sheet row 2 when on and row 3 when off. Case
+								// 2 of the menu handler keeps this in step.
+								screen.menu.itemPos[row][1][1] = itemH * (CMainApp.instance.soundOn?2 : 3);
+								screen.menu.itemSize[row][1][0] = itemW - screen.splitX;
+								screen.menu.itemSize[row][1][1] = itemH;
+							} else if(row == 5) {
+								screen.menu.itemSize[row][0][0] = screen.splitX;
+								screen.menu.itemIcon[row][1] = 6201;
+								screen.menu.itemPos[row][1][0] = screen.splitX;
+								screen.menu.itemPos[row][1][1] = itemH * (CMainApp.instance.musicOn?2 : 3);
+								screen.menu.itemSize[row][1][0] = itemW - screen.splitX;
+								screen.menu.itemSize[row][1][1] = itemH;
+							} else {
+								if(row == 3) {
+									screen.menu.itemPos[row][0][1] = itemH * 4;
+								}
+
+								screen.menu.itemSize[row][0][0] = itemW;
+								screen.menu.itemIcon[row][1] = -1;
+								screen.menu.itemPos[row][1][0] = 0;
+								screen.menu.itemPos[row][1][1] = 0;
+								screen.menu.itemSize[row][1][0] = 0;
+								screen.menu.itemSize[row][1][1] = 0;
+							}
+						}
+
+						screen.menu.scroll = 0;
+						screen.menu.selected = 0;
+						screen.menu.cursor = 0;
+						screen.menu.pageTop = 0;
+						// Saved so that resuming restores the exact state and frame count.
+						this.savedCounter = this.frames;
+						this.savedState = this.state;
+						this.menu.active = true;
+						this.state = 2;
+						this.initialized = false;
+						this.inSubMenu = false;
+					}
+					break;
+				default:
+					return false;
+				}
+			}
+		} else {
+			int result;
+			boolean wasOn;
+			if(this.state == 2) {
+				if(this.inSubMenu) {
+					// Key 20 leaves the sub-list and returns to the pause menu. Every other key
+					// goes to the list.
+					if(type == 0 && key == 20) {
+						this.inSubMenu = false;
+						this.subMenu.open();
+					} else {
+						this.subMenu.onKey(type, key);
+					}
+
+					return true;
+				}
+
+				// Result 2 resumes without choosing an item; result 3 acts on the selected one.
+				if((result = this.menu.onKey(type, key)) == 2) {
+					this.state = this.savedState;
+					this.frames = this.savedCounter;
+					this.menu.active = false;
+					if(this.screenshot != null) {
+						this.screenshot = null;
+					}
+
+					return true;
+				}
+
+				if(result == 3) {
+					switch(this.menu.selected) {
+					case 0:
+						this.state = this.savedState;
+						this.frames = this.savedCounter;
+						this.menu.active = false;
+						if(this.screenshot != null) {
+							this.screenshot = null;
+						}
+
+						return true;
+					case 1:
+						this.subMenu.open();
+						this.subMenu.fillRect(10, 10, Graphics.width() - 20, Graphics.height() - 30, 6, 6);
+						this.subMenu.setBuffer(Graphics.getBuffer());
+
+						// Loads entries 1301 through 1311, eleven lines.
+						for(int id = 1301; id < 1312; ++id) {
+							this.subMenu.addData(DataLoader.loadData(id));
+						}
+
+						this.subMenu.dirty = true;
+						this.inSubMenu = true;
+						return true;
+					case 2:
+						wasOn = CMainApp.instance.soundOn;
+						CMainApp.setSound(!wasOn);
+						// wasOn true means sound is now off, so sheet row 3 is shown, matching the
+						// initial layout.
+						this.menu.itemPos[2][1][1] = (2 + (wasOn?1 : 0)) * this.itemHeight;
+						return true;
+					case 3:
+						this.setMode(2, 4, 1, true);
+						return true;
+					case 5:
+						wasOn = CMainApp.instance.musicOn;
+						CMainApp.setMusic(!wasOn);
+						this.menu.itemPos[5][1][1] = (2 + (wasOn?1 : 0)) * this.itemHeight;
+						return true;
+					default:
+						break;
+					}
+				}
+
+				return false;
+			} else if(this.state == 3) {
+				if(type == 0) {
+					this.subMenu.onKey(type, key);
+					// Keys 13 and 21 leave the results. Other keys only go to the list.
+					if(key == 13 || key == 21) {
+						this.setMode(2, 4, 1, true);
+						return true;
+					}
+				}
+			}
+		}
+
+		return true;
+	}
+
+	protected final boolean release() {
+		this.screenshot = null;
+		if(this.subMenu != null) {
+			this.subMenu.dispose();
+			this.subMenu = null;
+		}
+
+		if(this.menu != null) {
+			this.menu = null;
+		}
+
+		return true;
+	}
+
+	protected final boolean switchScreen() {
+		switch(this.screenId) {
+		case 1:
+			CMainApp.screen.destroy();
+			(CMainApp.screen = new NextScreen()).init();
+			return false;
+		default:
+			return true;
+		}
+	}
+}
