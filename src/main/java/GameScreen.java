@@ -841,13 +841,14 @@ public final class GameScreen extends BaseCanvas {
 		// 主菜单键盘事件
 		if (menu.active) {
 			int result = menu.handleKey(type, key);
-			// Result 2 opens the dialog from the main menu, with whatever dialogType was last set,
+			// Result 2 opens the exit dialog from the main menu,
 			// or leaves the options screen. Result 3 activates an item. Any other result only
 			// syncs selectedIndex while on the main menu.
 			if (result == 2) {
 				if (state == 0) {
 					// 主菜单：显示对话框
 					showingDialog = true;
+					dialogType = 0;
 					return true;
 				} else if (state == 3 && selectedIndex == 4) {
 					// 声音&震动子界面返回
@@ -1040,10 +1041,10 @@ public final class GameScreen extends BaseCanvas {
 			// The next screen gets its fields before start. The current screen's onExit runs
 			// before CMainApp.screen is replaced. Returning false stops further handling on this
 			// screen.
-			NextScreen ns = new NextScreen();
+			RaceScreen ns = new RaceScreen();
 			ns.level = selectedLevel;
-			ns.selectedItem = selectedItem;
-			ns.fromMenu = (selectedIndex == 0);
+			ns.mapMode = selectedItem;
+			ns.hardMode = (selectedIndex == 0);
 			CMainApp.screen.onExit();
 			CMainApp.screen = ns;
 			ns.start();

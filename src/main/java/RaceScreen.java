@@ -1,4 +1,4 @@
-public final class RaceScreen extends BaseScreen {
+public final class RaceScreen extends BaseCanvas {
 
 	public int level;
 	public int mapMode;
@@ -8,7 +8,7 @@ public final class RaceScreen extends BaseScreen {
 	private int spanX;
 	private int spanY;
 	private int state;
-	private MenuView menu = new MenuView();
+	private Menu menu = new Menu();
 	private int[] screenshot = null;
 	private boolean initialized;
 	private int itemHeight;
@@ -16,27 +16,27 @@ public final class RaceScreen extends BaseScreen {
 	private int savedCounter;
 	private int savedState;
 	private boolean inSubMenu;
-	private ListView subMenu = new ListView();
+	private TextScroller subMenu = new TextScroller();
 
-	protected final boolean prepare() {
+	protected final boolean isLoaded() {
 		if(this.state == 0 || this.state == 1) {
 			// Sending key 13 as type 0 runs the same path in onKey that opens the pause menu, so a
 			// screen in intro or race state is paused.
-			this.sendKey(0, 13);
+			this.handleKey(0, 13);
 		}
 
 		RaceState race;
-		(race = CMainApp.instance.raceState).player.controls &= 0xfff0;
+		(race = CMainApp.app.levels).player.controls &= 0xfff0;
 		return true;
 	}
 
-	protected final boolean initTrack() {
-		this.setMode(1, 4, 0, true);
+	protected final boolean onStart() {
+		this.startTransition(1, 4, 0, true);
 
 		RaceState race;
-		(race = CMainApp.instance.raceState).setup(this.level, this.mapMode, this.hardMode);
-		race.screenWidth = Graphics.width();
-		race.screenHeight = Graphics.height();
+		(race = CMainApp.app.levels).setup(this.level, this.mapMode, this.hardMode);
+		race.screenWidth = Painter.getWidth();
+		race.screenHeight = Painter.getHeight();
 		race.lapsDone = 0;
 		race.checkpoint = 0;
 		race.countdown = 0;
@@ -88,66 +88,66 @@ public final class RaceScreen extends BaseScreen {
 
 	protected final boolean render() {
 		RaceState race;
-		int width = Graphics.width();
-		int height = Graphics.height();
+		int width = Painter.getWidth();
+		int height = Painter.getHeight();
 		if(this.state == 0) {
-			(race = CMainApp.instance.raceState).tick();
-			Painter sprite;
-			Graphics.drawSprite(0, height - (sprite = SpriteLoader.load(6807)).height, sprite.width, sprite.height, sprite, 0, 0, 1, 0, 0);
+			(race = CMainApp.app.levels).tick();
+			SpriteFrame sprite;
+			Painter.drawSprite(0, height - (sprite = ImageLoader.load(6807)).height, sprite.width, sprite.height, sprite, 0, 0, 1, 0, 0);
 			int step;
 			// Icons show from frame 7 to 26, then sprite 6701 from frame 27. Update moves to state
 			// 1 after frame 34.
-			if((step = frames) > 6 && step <= 26) {
+			if((step = tick) > 6 && step <= 26) {
 				step -= 6;
 				short iconW;
-				int rowW = (iconW = (sprite = SpriteLoader.load(5700)).width) * 3;
+				int rowW = (iconW = (sprite = ImageLoader.load(5700)).width) * 3;
 				int xS;
 				// Each of the three icons starts 8 frames after the previous one. Its ninth
 				// argument ramps from 0 to 32 over 4 frames, so step 2 gives 16.
-				Graphics.drawSprite(xS = (width - rowW) / 2, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, 0, 9, step < 4?step * 32 / 4 : 32, 0);
+				Painter.drawSprite(xS = (width - rowW) / 2, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, 0, 9, step < 4?step * 32 / 4 : 32, 0);
 				if(step > 8) {
 					step -= 8;
-					Graphics.drawSprite(xS += iconW, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, sprite.height / 3, 9, step < 4?step * 32 / 4 : 32, 0);
+					Painter.drawSprite(xS += iconW, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, sprite.height / 3, 9, step < 4?step * 32 / 4 : 32, 0);
 					if(step > 8) {
 						step -= 8;
-						Graphics.drawSprite(xS += iconW, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, sprite.height / 3 << 1, 9, step < 4?step * 32 / 4 : 32, 0);
+						Painter.drawSprite(xS += iconW, (height - (sprite.height / 3 << 1)) / 3, iconW, sprite.height / 3, sprite, 0, sprite.height / 3 << 1, 9, step < 4?step * 32 / 4 : 32, 0);
 					}
 				}
 			} else if(step > 26) {
-				sprite = SpriteLoader.load(6701);
+				sprite = ImageLoader.load(6701);
 				short w = sprite.width;
 				int h = sprite.height;
-				Graphics.drawSprite((width - w) / 2, (height - h) / 3, w, h, sprite, 0, 0, 9, (step -= 26) < 4?step * 32 / 4 : 32, 0);
+				Painter.drawSprite((width - w) / 2, (height - h) / 3, w, h, sprite, 0, 0, 9, (step -= 26) < 4?step * 32 / 4 : 32, 0);
 			}
 
 			// Key 13 cannot open the pause menu until this is set.
 			this.initialized = true;
 		} else if(this.state == 2) {
 			if(this.screenshot != null) {
-				Graphics.drawPixels(this.screenshot);
+				Painter.drawPixels(this.screenshot);
 			} else {
-				Graphics.drawRect( 0, 0, width, height, 0, 0, 0);
+				Painter.fillRect( 0, 0, width, height, 0, 0, 0);
 			}
 
 			if(this.inSubMenu) {
-				this.subMenu.draw();
+				this.subMenu.render();
 			} else {
 				this.menu.draw();
 			}
 
-			Painter sprite = SpriteLoader.load(6203);
+			SpriteFrame sprite = ImageLoader.load(6203);
 			short buttonW = sprite.width;
 			int buttonH = sprite.height / 2;
 			if(!this.inSubMenu) {
-				Graphics.drawSprite(0, height - buttonH, buttonW, buttonH, sprite, 0, 0, 1, 0, 0);
+				Painter.drawSprite(0, height - buttonH, buttonW, buttonH, sprite, 0, 0, 1, 0, 0);
 			}
 
-			Graphics.drawSprite(width - buttonW, height - buttonH, buttonW, buttonH, sprite, 0, buttonH, 1, 0, 0);
+			Painter.drawSprite(width - buttonW, height - buttonH, buttonW, buttonH, sprite, 0, buttonH, 1, 0, 0);
 		} else {
 			if(this.state == 1) {
-				(race = CMainApp.instance.raceState).tick();
-				Painter sprite;
-				Graphics.drawSprite(0, height - (sprite = SpriteLoader.load(6807)).height, sprite.width, sprite.height, sprite, 0, 0, 1, 0, 0);
+				(race = CMainApp.app.levels).tick();
+				SpriteFrame sprite;
+				Painter.drawSprite(0, height - (sprite = ImageLoader.load(6807)).height, sprite.width, sprite.height, sprite, 0, 0, 1, 0, 0);
 				int i = race.player.position / 10;
 				int[] checkpoints = race.track.checkpoints;
 				int icon = -1;
@@ -179,10 +179,10 @@ public final class RaceScreen extends BaseScreen {
 							anim = 3;
 						}
 
-						sprite = SpriteLoader.load(icon);
+						sprite = ImageLoader.load(icon);
 						w = sprite.width;
 						h = sprite.height;
-						Graphics.drawSprite((width - w) / 2, (height - h) / 2, w, h, sprite, 0, 0, anim, 0, 0);
+						Painter.drawSprite((width - w) / 2, (height - h) / 2, w, h, sprite, 0, 0, anim, 0, 0);
 					}
 				}
 
@@ -191,10 +191,10 @@ public final class RaceScreen extends BaseScreen {
 				int pointCount2;
 				short[] xs = race.track.xs;
 				short[] ys = race.track.ys;
-				int[] buffer = Graphics.getPixels();
+				int[] buffer = Painter.getPixels();
 				int angle;
-				int sin = Trig.sin(angle = race.player.heading + 180);
-				int cos = Trig.cos(angle);
+				int sin = TrigTable.sin(angle = race.player.heading + 180);
+				int cos = TrigTable.cos(angle);
 
 				int y;
 				int px;
@@ -217,8 +217,8 @@ public final class RaceScreen extends BaseScreen {
 				y = (ys[i] - this.minY) / 20;
 				px = (x * sin - y * cos >> 16) + 5 + this.spanX / 2 / 20;
 				py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
-				Graphics.drawRect( px, py - 6, 6, 4, 0, 16776960, 0);
-				Graphics.drawRect( px, py - 2, 1, 3, 0, 16776960, 0);
+				Painter.fillRect( px, py - 6, 6, 4, 0, 16776960, 0);
+				Painter.fillRect( px, py - 2, 1, 3, 0, 16776960, 0);
 				int carX;
 				if(this.hardMode) {
 					for(carX = 0; carX < 5; ++carX) {
@@ -229,7 +229,7 @@ public final class RaceScreen extends BaseScreen {
 						// y of each opponent.
 						y = (i * sin - x * cos >> 16) + 5 + this.spanX / 2 / 20;
 						px = (i * cos + x * sin >> 16) + 10 + this.spanY / 2 / 20;
-						Graphics.drawRect( y - 1, px - 1, 3, 3, 0, '\uff00', 0);
+						Painter.fillRect( y - 1, px - 1, 3, 3, 0, '\uff00', 0);
 					}
 				}
 
@@ -240,84 +240,84 @@ public final class RaceScreen extends BaseScreen {
 				py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
 				carX = px - 1;
 				int carY = py - 1;
-				Graphics.drawRect( carX, carY, 3, 3, 0, 16711680, 0);
+				Painter.fillRect( carX, carY, 3, 3, 0, 16711680, 0);
 				// The dot radius cycles through 1..4 with the frame count.
-				Graphics.drawDot(px, py, this.frames % 4 + 1, 16711680);
+				Painter.drawDot(px, py, this.tick % 4 + 1, 16711680);
 				this.initialized = true;
 				return true;
 			}
 
-			race = CMainApp.instance.raceState;
+			race = CMainApp.app.levels;
 			race.tick();
-			this.subMenu.draw();
+			this.subMenu.render();
 		}
 
 		return true;
 	}
 
 	protected final boolean update() {
-		RaceState gameState = CMainApp.instance.raceState;
+		RaceState gameState = CMainApp.app.levels;
 		if(this.state == 1 || this.state == 3) {
 			gameState.poll();
-			TrophyRecord[] stats;
+			MenuItem[] stats;
 			// Runs once: state becomes 3 at once, so the results list is built a single time.
 			if(this.state == 1 && gameState.finished) {
 				boolean saveNeeded = false;
-				stats = CMainApp.instance.trophies;
+				stats = CMainApp.app.items;
 				this.state = 3;
 				this.subMenu.setColor(16777215);
-				int width = Graphics.width();
-				int height = Graphics.height();
-				this.subMenu.fillRect(4, height / 4, width - 8, height / 2, 6, 6);
-				this.subMenu.setBuffer(Graphics.getBuffer());
-				this.subMenu.clear();
-				this.subMenu.dirty = true;
+				int width = Painter.getWidth();
+				int height = Painter.getHeight();
+				this.subMenu.setBounds(4, height / 4, width - 8, height / 2, 6, 6);
+				this.subMenu.setFont(Painter.getFont());
+				this.subMenu.reset();
+				this.subMenu.active = true;
 				int value;
 				short[] line;
 				if(!this.hardMode) {
 					for(int row = 0; row < 2; ++row) {
-						short[] label = DataLoader.loadData(row + 1401);
-						short[] number = DataLoader.loadExtra(row == 0?gameState.time / 10 : gameState.laps);
+						short[] label = TextLoader.load(row + 1401);
+						short[] number = TextLoader.number(row == 0?gameState.time / 10 : gameState.laps);
 						line = new short[label.length + number.length];
 						System.arraycopy(label, 0, line, 0, label.length);
 						System.arraycopy(number, 0, line, label.length, number.length);
-						this.subMenu.addData(line);
+						this.subMenu.add(line);
 					}
 				}
 
 				if(this.hardMode) {
 					for(int row = 0; row < 3; ++row) {
-						short[] label = DataLoader.loadData(row + 1400);
+						short[] label = TextLoader.load(row + 1400);
 						value = row == 0?gameState.place : (row == 1?gameState.time / 10 : gameState.laps);
-						line = DataLoader.loadExtra(value);
+						line = TextLoader.number(value);
 						short[] joined = new short[label.length + line.length];
 						System.arraycopy(label, 0, joined, 0, label.length);
 						System.arraycopy(line, 0, joined, label.length, line.length);
-						this.subMenu.addData(joined);
+						this.subMenu.add(joined);
 					}
 
 					// Levels 0..6 can unlock the next one. Only first place unlocks it, and the
 					// message shows only while the next level is still locked.
-					if(this.level < 7 && !stats[this.level + 1].unlocked) {
+					if(this.level < 7 && !stats[this.level + 1].open) {
 						value = gameState.place == 1?1405 : 1406;
 						if(gameState.place == 1) {
-							stats[this.level + 1].unlocked = true;
-							stats[this.level + 1].recorded = false;
+							stats[this.level + 1].open = true;
+							stats[this.level + 1].cleared = false;
 							saveNeeded = true;
 						}
 
-						this.subMenu.addData(DataLoader.loadData(value));
+						this.subMenu.add(TextLoader.load(value));
 					}
 
 					// A new record is kept when none exists, when the place improves, or when the
 					// place ties with a higher laps value.
-					if(!stats[this.level].recorded || stats[this.level].mode > gameState.place || stats[this.level].mode == gameState.place && stats[this.level].laps < gameState.laps) {
-						this.subMenu.addData(DataLoader.loadData(1404));
-						stats[this.level].recorded = true;
-						stats[this.level].mode = (byte)gameState.place;
+					if(!stats[this.level].cleared || stats[this.level].rank > gameState.place || stats[this.level].rank == gameState.place && stats[this.level].value < gameState.laps) {
+						this.subMenu.add(TextLoader.load(1404));
+						stats[this.level].cleared = true;
+						stats[this.level].rank = (byte)gameState.place;
 						stats[this.level].score = (short)gameState.time;
-						stats[this.level].laps = gameState.laps;
-						stats[this.level].car = (byte)gameState.player.carId;
+						stats[this.level].value = gameState.laps;
+						stats[this.level].imageIndex = (byte)gameState.player.carId;
 						saveNeeded = true;
 					}
 
@@ -327,24 +327,24 @@ public final class RaceScreen extends BaseScreen {
 					}
 				}
 
-				this.subMenu.addData(CMainApp.instance.sprites[0]);
+				this.subMenu.add(CMainApp.app.sprites[0]);
 			}
 
 			if(this.state == 3) {
-				this.subMenu.flush();
+				this.subMenu.update();
 			}
 		}
 
-		++this.frames;
+		++this.tick;
 		if(this.state == 0) {
 			// The intro lasts 35 updates before racing starts.
-			if(this.frames > 34) {
+			if(this.tick > 34) {
 				this.state = 1;
 				gameState.countdown = 0;
 			}
 		} else if(this.state == 2) {
 			if(this.inSubMenu) {
-				this.subMenu.flush();
+				this.subMenu.update();
 			} else {
 				this.menu.update();
 			}
@@ -353,8 +353,8 @@ public final class RaceScreen extends BaseScreen {
 		return true;
 	}
 
-	protected final boolean onKey(int type, int key) {
-		RaceState race = CMainApp.instance.raceState;
+	protected final boolean handleKey(int type, int key) {
+		RaceState race = CMainApp.app.levels;
 		if(this.state == 0 || this.state == 1) {
 			if(type == 0) {
 				switch(key) {
@@ -408,14 +408,14 @@ public final class RaceScreen extends BaseScreen {
 					// Ignored until a frame of intro or race has been drawn. The fill is drawn
 					// before the screenshot, so the paused image includes it.
 					if(this.initialized) {
-						Graphics.drawRect( 0, 0, Graphics.width(), Graphics.height(), 16, 0, 0);
-						this.screenshot = Graphics.getScreenshot();
+						Painter.fillRect( 0, 0, Painter.getWidth(), Painter.getHeight(), 16, 0, 0);
+						this.screenshot = Painter.getScreenshot();
 						RaceScreen screen = this;
-						int height = Graphics.height();
-						int width = Graphics.width();
-						Painter sprite = SpriteLoader.load(6201);
-						screen.menu.visible = false;
-						screen.menu.cols = 4;
+						int height = Painter.getHeight();
+						int width = Painter.getWidth();
+						SpriteFrame sprite = ImageLoader.load(6201);
+						screen.menu.wrapAround = false;
+						screen.menu.columns = 4;
 						screen.menu.rows = 4;
 						int itemH = sprite.height / 5;
 						short itemW = sprite.width;
@@ -427,54 +427,54 @@ public final class RaceScreen extends BaseScreen {
 							gap = 4;
 						}
 
-						screen.menu.rowSpacing = itemH + gap;
-						screen.menu.startY = (height - itemH) / 2 - screen.menu.rowSpacing * (screen.menu.rows / 2);
-						screen.menu.centerX = width / 2;
+						screen.menu.spacing = itemH + gap;
+						screen.menu.y = (height - itemH) / 2 - screen.menu.spacing * (screen.menu.rows / 2);
+						screen.menu.x = width / 2;
 						screen.itemHeight = itemH;
 						screen.splitX = 36;
 
 						for(int row = 0; row < 4; ++row) {
-							screen.menu.itemIcon[row][0] = 6201;
-							screen.menu.itemPos[row][0][0] = 0;
-							screen.menu.itemPos[row][0][1] = row * itemH;
-							screen.menu.itemSize[row][0][1] = itemH;
-							screen.menu.itemVisible[row] = true;
+							screen.menu.imageIds[row][0] = 6201;
+							screen.menu.srcPositions[row][0][0] = 0;
+							screen.menu.srcPositions[row][0][1] = row * itemH;
+							screen.menu.srcSizes[row][0][1] = itemH;
+							screen.menu.enabled[row] = true;
 							if(row == 2) {
-								screen.menu.itemSize[row][0][0] = screen.splitX;
-								screen.menu.itemIcon[row][1] = 6201;
-								screen.menu.itemPos[row][1][0] = screen.splitX;
+								screen.menu.srcSizes[row][0][0] = screen.splitX;
+								screen.menu.imageIds[row][1] = 6201;
+								screen.menu.srcPositions[row][1][0] = screen.splitX;
 								// The right half uses sheet row 2 when on and row 3 when off. Case
 								// 2 of the menu handler keeps this in step.
-								screen.menu.itemPos[row][1][1] = itemH * (CMainApp.instance.soundOn?2 : 3);
-								screen.menu.itemSize[row][1][0] = itemW - screen.splitX;
-								screen.menu.itemSize[row][1][1] = itemH;
+								screen.menu.srcPositions[row][1][1] = itemH * (CMainApp.app.soundOn?2 : 3);
+								screen.menu.srcSizes[row][1][0] = itemW - screen.splitX;
+								screen.menu.srcSizes[row][1][1] = itemH;
 							} else if(row == 5) {
-								screen.menu.itemSize[row][0][0] = screen.splitX;
-								screen.menu.itemIcon[row][1] = 6201;
-								screen.menu.itemPos[row][1][0] = screen.splitX;
-								screen.menu.itemPos[row][1][1] = itemH * (CMainApp.instance.musicOn?2 : 3);
-								screen.menu.itemSize[row][1][0] = itemW - screen.splitX;
-								screen.menu.itemSize[row][1][1] = itemH;
+								screen.menu.srcSizes[row][0][0] = screen.splitX;
+								screen.menu.imageIds[row][1] = 6201;
+								screen.menu.srcPositions[row][1][0] = screen.splitX;
+								screen.menu.srcPositions[row][1][1] = itemH * (CMainApp.app.vibrateOn?2 : 3);
+								screen.menu.srcSizes[row][1][0] = itemW - screen.splitX;
+								screen.menu.srcSizes[row][1][1] = itemH;
 							} else {
 								if(row == 3) {
-									screen.menu.itemPos[row][0][1] = itemH * 4;
+									screen.menu.srcPositions[row][0][1] = itemH * 4;
 								}
 
-								screen.menu.itemSize[row][0][0] = itemW;
-								screen.menu.itemIcon[row][1] = -1;
-								screen.menu.itemPos[row][1][0] = 0;
-								screen.menu.itemPos[row][1][1] = 0;
-								screen.menu.itemSize[row][1][0] = 0;
-								screen.menu.itemSize[row][1][1] = 0;
+								screen.menu.srcSizes[row][0][0] = itemW;
+								screen.menu.imageIds[row][1] = -1;
+								screen.menu.srcPositions[row][1][0] = 0;
+								screen.menu.srcPositions[row][1][1] = 0;
+								screen.menu.srcSizes[row][1][0] = 0;
+								screen.menu.srcSizes[row][1][1] = 0;
 							}
 						}
 
-						screen.menu.scroll = 0;
+						screen.menu.focus = 0;
 						screen.menu.selected = 0;
-						screen.menu.cursor = 0;
-						screen.menu.pageTop = 0;
+						screen.menu.lastSelected = 0;
+						screen.menu.lastFocus = 0;
 						// Saved so that resuming restores the exact state and frame count.
-						this.savedCounter = this.frames;
+						this.savedCounter = this.tick;
 						this.savedState = this.state;
 						this.menu.active = true;
 						this.state = 2;
@@ -495,18 +495,18 @@ public final class RaceScreen extends BaseScreen {
 					// goes to the list.
 					if(type == 0 && key == 20) {
 						this.inSubMenu = false;
-						this.subMenu.open();
+						this.subMenu.reset();
 					} else {
-						this.subMenu.onKey(type, key);
+						this.subMenu.handleKey(type, key);
 					}
 
 					return true;
 				}
 
 				// Result 2 resumes without choosing an item; result 3 acts on the selected one.
-				if((result = this.menu.onKey(type, key)) == 2) {
+				if((result = this.menu.handleKey(type, key)) == 2) {
 					this.state = this.savedState;
-					this.frames = this.savedCounter;
+					this.tick = this.savedCounter;
 					this.menu.active = false;
 					if(this.screenshot != null) {
 						this.screenshot = null;
@@ -519,7 +519,7 @@ public final class RaceScreen extends BaseScreen {
 					switch(this.menu.selected) {
 					case 0:
 						this.state = this.savedState;
-						this.frames = this.savedCounter;
+						this.tick = this.savedCounter;
 						this.menu.active = false;
 						if(this.screenshot != null) {
 							this.screenshot = null;
@@ -527,32 +527,32 @@ public final class RaceScreen extends BaseScreen {
 
 						return true;
 					case 1:
-						this.subMenu.open();
-						this.subMenu.fillRect(10, 10, Graphics.width() - 20, Graphics.height() - 30, 6, 6);
-						this.subMenu.setBuffer(Graphics.getBuffer());
+						this.subMenu.reset();
+						this.subMenu.setBounds(10, 10, Painter.getWidth() - 20, Painter.getHeight() - 30, 6, 6);
+						this.subMenu.setFont(Painter.getFont());
 
 						// Loads entries 1301 through 1311, eleven lines.
 						for(int id = 1301; id < 1312; ++id) {
-							this.subMenu.addData(DataLoader.loadData(id));
+							this.subMenu.add(TextLoader.load(id));
 						}
 
-						this.subMenu.dirty = true;
+						this.subMenu.active = true;
 						this.inSubMenu = true;
 						return true;
 					case 2:
-						wasOn = CMainApp.instance.soundOn;
+						wasOn = CMainApp.app.soundOn;
 						CMainApp.setSound(!wasOn);
 						// wasOn true means sound is now off, so sheet row 3 is shown, matching the
 						// initial layout.
-						this.menu.itemPos[2][1][1] = (2 + (wasOn?1 : 0)) * this.itemHeight;
+						this.menu.srcPositions[2][1][1] = (2 + (wasOn?1 : 0)) * this.itemHeight;
 						return true;
 					case 3:
-						this.setMode(2, 4, 1, true);
+						this.startTransition(2, 4, 1, true);
 						return true;
 					case 5:
-						wasOn = CMainApp.instance.musicOn;
-						CMainApp.setMusic(!wasOn);
-						this.menu.itemPos[5][1][1] = (2 + (wasOn?1 : 0)) * this.itemHeight;
+						wasOn = CMainApp.app.vibrateOn;
+						CMainApp.setVibrate(!wasOn);
+						this.menu.srcPositions[5][1][1] = (2 + (wasOn?1 : 0)) * this.itemHeight;
 						return true;
 					default:
 						break;
@@ -562,10 +562,10 @@ public final class RaceScreen extends BaseScreen {
 				return false;
 			} else if(this.state == 3) {
 				if(type == 0) {
-					this.subMenu.onKey(type, key);
+					this.subMenu.handleKey(type, key);
 					// Keys 13 and 21 leave the results. Other keys only go to the list.
 					if(key == 13 || key == 21) {
-						this.setMode(2, 4, 1, true);
+						this.startTransition(2, 4, 1, true);
 						return true;
 					}
 				}
@@ -578,7 +578,7 @@ public final class RaceScreen extends BaseScreen {
 	protected final boolean release() {
 		this.screenshot = null;
 		if(this.subMenu != null) {
-			this.subMenu.dispose();
+			this.subMenu.release();
 			this.subMenu = null;
 		}
 
@@ -589,11 +589,11 @@ public final class RaceScreen extends BaseScreen {
 		return true;
 	}
 
-	protected final boolean switchScreen() {
-		switch(this.screenId) {
+	protected final boolean onTransition() {
+		switch(this.transition) {
 		case 1:
-			CMainApp.screen.destroy();
-			(CMainApp.screen = new NextScreen()).init();
+			CMainApp.screen.onExit();
+			(CMainApp.screen = new GameScreen()).start();
 			return false;
 		default:
 			return true;
