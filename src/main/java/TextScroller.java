@@ -11,7 +11,7 @@ public final class TextScroller {
 	private int width;
 	private int height;
 	private Font font;
-	private int colour;
+	private int colour = 0xFFFFFF;
 	private Vector lines = new Vector();
 	private int top;             // 第一行可见行
 	private int shown;           // 平滑滚动的当前像素位置

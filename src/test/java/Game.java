@@ -1,7 +1,5 @@
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator's headless device and plays it frame by frame. */
@@ -20,24 +18,82 @@ final class Game {
 		// The game loop stops; each test runs the same frames itself.
 		CMainApp.app.pauseApp();
 		frames(5);
-		for (int wait = 0; !CMainApp.screen.isShown() && wait < 50; wait++) {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {}
-		}
 	}
 
+	/** Runs frames as the game loop does, each once the screen is shown (a new one shows a moment later). */
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
+			for (int wait = 0; !CMainApp.screen.isShown() && wait < 100; wait++) {
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {}
+			}
 			CMainApp.screen.frame();
 		}
 	}
 
-	/** Presses and releases a key, then lets the screen's fade finish. */
+	/** Presses and releases a key, then lets the screen's fades and slides finish. */
 	static void press(int keyCode) {
 		down(keyCode);
 		up(keyCode);
-		frames(6);
+		frames(12);
+	}
+
+	/** From the main menu: championship or time trial on level 1 with the given car, past the intro. */
+	static RaceScreen startRace(boolean championship, int car) {
+		if (!championship) {
+			press(DOWN);
+		}
+		press(FIRE);
+		press(FIRE);
+		for (int i = 0; i < car; i++) {
+			press(RIGHT);
+		}
+		press(FIRE);
+		frames(36);
+		return (RaceScreen) CMainApp.screen;
+	}
+
+	/** Accelerates once, then keeps the car in the middle of the road with LEFT and RIGHT. */
+	static void drive() {
+		RaceState race = CMainApp.app.levels;
+		press(UP);
+		int held = 0;
+		for (int i = 0; i < 3000 && !race.finished; i++) {
+			int want = race.player.offset > 10 ? LEFT : (race.player.offset < -10 ? RIGHT : 0);
+			if (want != held) {
+				if (held != 0) {
+					CMainApp.screen.keyReleased(held);
+				}
+				if (want != 0) {
+					CMainApp.screen.keyPressed(want);
+				}
+				held = want;
+			}
+			frames(1);
+		}
+		if (held != 0) {
+			CMainApp.screen.keyReleased(held);
+		}
+		frames(1);
+	}
+
+	/** Closes the game and starts it again on the same record store. */
+	static void restart() {
+		CMainApp.app.destroyApp(false);
+		CMainApp.screen = null;
+		CMainApp.app.startApp();
+		CMainApp.app.pauseApp();
+		frames(5);
+	}
+
+	static String text(Object line) {
+		short[] chars = (short[]) line;
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < chars.length; i++) {
+			s.append((char) chars[i]);
+		}
+		return s.toString();
 	}
 
 	static void down(int keyCode) {
@@ -56,7 +112,8 @@ final class Game {
 		return f.get(owner);
 	}
 
-	static int digit(int n) {
-		return Canvas.KEY_NUM0 + n;
+	/** The text lines that a screen's TextScroller holds. */
+	static java.util.Vector lines(String scroller) throws Exception {
+		return (java.util.Vector) field(field(CMainApp.screen, scroller), "lines");
 	}
 }
