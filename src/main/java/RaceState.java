@@ -120,7 +120,7 @@ public final class RaceState {
 			checkpoint++;
 		}
 		if (index >= bendStart(checkpoint) && index < bendStart(checkpoint) + bendLength(checkpoint)) {
-			player.offset += bendSide(checkpoint) * player.speed * player.speed / 300;
+			player.offset -= bendSide(checkpoint) * player.speed * player.speed / 300;
 		}
 		player.offset = Math.max(-2 * ROAD, Math.min(2 * ROAD, player.offset));
 		player.progress += player.speed;

@@ -112,6 +112,10 @@ final class Game {
 		return f.get(owner);
 	}
 
+	static int digit(int n) {
+		return javax.microedition.lcdui.Canvas.KEY_NUM0 + n;
+	}
+
 	/** The text lines that a screen's TextScroller holds. */
 	static java.util.Vector lines(String scroller) throws Exception {
 		return (java.util.Vector) field(field(CMainApp.screen, scroller), "lines");
