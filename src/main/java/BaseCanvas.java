@@ -66,15 +66,13 @@ public abstract class BaseCanvas extends Canvas {
 				isLoaded();
 			}
 			int[] queue;
-			int count;
 			synchronized (keyQueue) {
 				queue = new int[keyCount];
 				System.arraycopy(keyQueue, 0, queue, 0, keyCount);
-				count = keyCount;
 				keyCount = 0;
 			}
 			boolean locked = keyLock && fadeSteps > 0;
-			for (int i = 0; i < count; i++) {
+			for (int i = 0; i < queue.length; i++) {
 				int type = queue[i] >> 8;
 				int key = queue[i] & 0xFF;
 				if (type == 0) {

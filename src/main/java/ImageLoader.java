@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
@@ -14,7 +15,7 @@ public final class ImageLoader {
 			Image image;
 			try {
 				image = Image.createImage("/img/" + id + ".png");
-			} catch (java.io.IOException e) {
+			} catch (IOException e) {
 				throw new RuntimeException("missing image " + id);
 			}
 			frame = new SpriteFrame();

@@ -1,3 +1,5 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -12,7 +14,7 @@ public final class TextLoader {
 			try {
 				InputStream in = TextLoader.class.getResourceAsStream("/text.txt");
 				byte[] buffer = new byte[1024];
-				java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				for (int n; (n = in.read(buffer)) > 0;) {
 					bytes.write(buffer, 0, n);
 				}
@@ -28,7 +30,7 @@ public final class TextLoader {
 						texts.put(Integer.valueOf(all.substring(start, eq)), toShorts(all.substring(eq + 1, end)));
 					}
 				}
-			} catch (java.io.IOException e) {}
+			} catch (IOException e) {}
 		}
 		short[] text = (short[]) texts.get(new Integer(id));
 		return text == null ? new short[0] : text;
