@@ -73,9 +73,9 @@ public final class RaceState {
 			// 对手排在起点线前，越快的越靠后
 			cars[i].progress = (5 - i) * 100;
 			cars[i].offset = (i - 2) * 40;
-			place(cars[i]);
+			locate(cars[i]);
 		}
-		place(player);
+		locate(player);
 	}
 
 	/** One step of the race. */
@@ -87,7 +87,7 @@ public final class RaceState {
 				// 对手速度由关卡决定
 				c.speed = Math.min(c.speed + 3, 30 + level * 3 + i * 3);
 				c.progress += c.speed;
-				place(c);
+				locate(c);
 			}
 		}
 		CarModel model = stats[player.carId];
@@ -124,7 +124,7 @@ public final class RaceState {
 		}
 		player.offset = Math.max(-2 * ROAD, Math.min(2 * ROAD, player.offset));
 		player.progress += player.speed;
-		place(player);
+		locate(player);
 		if (player.progress / lap != lapsDone) {
 			lapsDone = player.progress / lap;
 			checkpoint = 0;
@@ -193,7 +193,7 @@ public final class RaceState {
 		return (track.kinds[bend] & 1) == 1 ? -1 : 1;
 	}
 
-	private void place(Car c) {
+	private void locate(Car c) {
 		int lap = track.pointCount * 10;
 		c.position = (track.markerIndex * 10 + c.progress) % lap;
 		c.heading = track.headings[c.position / 10];
