@@ -116,10 +116,10 @@ public final class RaceState {
 		}
 		// 弯道把快车推向外侧
 		int index = player.position / 10;
-		while (checkpoint < track.kinds.length - 1 && index >= bendStart(checkpoint) + bendLength(checkpoint)) {
+		while (checkpoint < track.kinds.length - 1 && index >= bendEnd(checkpoint)) {
 			checkpoint++;
 		}
-		if (index >= bendStart(checkpoint) && index < bendStart(checkpoint) + bendLength(checkpoint)) {
+		if (index >= bendStart(checkpoint) && index < bendEnd(checkpoint)) {
 			player.offset -= bendSide(checkpoint) * player.speed * player.speed / 300;
 		}
 		player.offset = Math.max(-2 * ROAD, Math.min(2 * ROAD, player.offset));
@@ -152,7 +152,7 @@ public final class RaceState {
 		Painter.fillRect(0, 0, w, horizon, 0, 0x5080E0, 0);
 		int index = player.position / 10;
 		int toBend = bendStart(checkpoint) - index;
-		int bendLeft = bendStart(checkpoint) + bendLength(checkpoint) - index;
+		int bendLeft = bendEnd(checkpoint) - index;
 		for (int y = horizon; y < h; y++) {
 			int depth = y - horizon + 1;
 			int ahead = 1200 / depth;
@@ -184,8 +184,9 @@ public final class RaceState {
 		return track.checkpoints[bend] + SIGN_LEAD;
 	}
 
-	private int bendLength(int bend) {
-		return track.kinds[bend] > 2 ? 180 : 90;
+	/** Where a bend ends: a sharp one turns 90 degrees over 180 points, a plain one 45 over 90. */
+	private int bendEnd(int bend) {
+		return bendStart(bend) + (track.kinds[bend] > 2 ? 180 : 90);
 	}
 
 	/** -1 for a left bend, 1 for a right one. */
