@@ -353,7 +353,7 @@ public final class GameScreen extends BaseCanvas {
 					// 绘制条形属性列表
 					int maxBarWidth = 0;
 					// 每行5个像素层：[0]=已填充部分颜色，[1]=未填充部分颜色
-					int[][] barColors = { { 0xFFAC21, 0xFFFF50, 0xFFAC21, 0xFFAC21, 0xC4B7E0D }, { 0x804000, 0x946700, 0x804000, 0x804000, 0x5C3000 } };
+					int[][] barColors = { { 0xFFAC21, 0xFFFF50, 0xFFAC21, 0xFFAC21, 0xC47E0D }, { 0x804000, 0x946700, 0x804000, 0x804000, 0x5C3000 } };
 					SpriteFrame itemFrame;
 					if (lastSelectedItem != selectedItem && tick < 4) {
 						itemFrame = ImageLoader.load(menuImageIds[lastSelectedItem]);
