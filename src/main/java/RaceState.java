@@ -210,6 +210,7 @@ public final class RaceState {
 		int[] dirs = new int[n];
 		int[] lengths = new int[n];
 		int[] turns = new int[n];
+		int[] straights = new int[n];   // 每段去掉两端弧线后的直道长
 		for (int i = 0; i < n; i++) {
 			int dx = v[(2 * i + 2) % v.length] - v[2 * i];
 			int dy = v[(2 * i + 3) % v.length] - v[2 * i + 1];
@@ -221,7 +222,8 @@ public final class RaceState {
 			turns[i] = ((dirs[i] - dirs[(i + n - 1) % n]) + 540) % 360 - 180;
 		}
 		for (int i = 0; i < n; i++) {
-			total += lengths[i] - tangent(turns[i]) - tangent(turns[(i + 1) % n]) + 2 * Math.abs(turns[(i + 1) % n]);
+			straights[i] = lengths[i] - tangent(turns[i]) - tangent(turns[(i + 1) % n]);
+			total += straights[i] + 2 * Math.abs(turns[(i + 1) % n]);
 		}
 		Track t = new Track();
 		t.pointCount = total;
@@ -238,7 +240,7 @@ public final class RaceState {
 		int k = 0;
 		for (int i = 0; i < n; i++) {
 			int turn = turns[(i + 1) % n];
-			int straight = lengths[i] - tangent(turns[i]) - tangent(turn);
+			int straight = straights[i];
 			t.checkpoints[i] = k + straight - SIGN_LEAD;
 			t.kinds[i] = (Math.abs(turn) > 45 ? 3 : 1) + (turn > 0 ? 1 : 0);
 			for (int j = 0; j < straight + 2 * Math.abs(turn); j++, k++) {
