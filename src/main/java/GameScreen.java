@@ -1,5 +1,4 @@
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen extends BaseCanvas {
 
@@ -806,25 +805,23 @@ public final class GameScreen extends BaseCanvas {
 					try {
 						// Exit follows whether or not the request succeeds.
 						// ConnectionNotFoundException is ignored so the app still closes.
-						MIDlet midlet = (MIDlet) CMainApp.app;
-						midlet.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://wap.example/wap/s.do?j=3channel");
+						CMainApp.app.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://wap.example/wap/s.do?j=3channel");
 					} catch (ConnectionNotFoundException e) {}
 					CMainApp.app.destroyApp(false);
-					((MIDlet) CMainApp.app).notifyDestroyed();
+					CMainApp.app.notifyDestroyed();
 				} else if (type == 0 && key == 20) {
 					// 直接退出游戏
 					CMainApp.app.destroyApp(false);
-					((MIDlet) CMainApp.app).notifyDestroyed();
+					CMainApp.app.notifyDestroyed();
 				}
 			} else if (dialogType == 2) {
 				if (type == 0 && key == 13) {
 					// 打开网址后退出
 					try {
-						MIDlet midlet = (MIDlet) CMainApp.app;
-						midlet.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://wap.example/wap/s.do?j=3channel");
+						CMainApp.app.platformRequest("http://portal.example/gcomm1/portal/spchannel.do?url=http://wap.example/wap/s.do?j=3channel");
 					} catch (ConnectionNotFoundException e) {}
 					CMainApp.app.destroyApp(false);
-					((MIDlet) CMainApp.app).notifyDestroyed();
+					CMainApp.app.notifyDestroyed();
 				} else if (type == 0 && key == 20) {
 					// 关闭对话框回到主菜单
 					showingDialog = false;

@@ -25,8 +25,7 @@ public final class RaceScreen extends BaseCanvas {
 			this.handleKey(0, 13);
 		}
 
-		RaceState race;
-		(race = CMainApp.app.levels).player.controls &= 0xfff0;
+		CMainApp.app.levels.player.controls &= 0xfff0;
 		return true;
 	}
 
@@ -410,13 +409,12 @@ public final class RaceScreen extends BaseCanvas {
 					if(this.initialized) {
 						Painter.fillRect( 0, 0, Painter.getWidth(), Painter.getHeight(), 16, 0, 0);
 						this.screenshot = Painter.getScreenshot();
-						RaceScreen screen = this;
 						int height = Painter.getHeight();
 						int width = Painter.getWidth();
 						SpriteFrame sprite = ImageLoader.load(6201);
-						screen.menu.wrapAround = false;
-						screen.menu.columns = 4;
-						screen.menu.rows = 4;
+						this.menu.wrapAround = false;
+						this.menu.columns = 4;
+						this.menu.rows = 4;
 						int itemH = sprite.height / 5;
 						short itemW = sprite.width;
 						// The gap is a tenth of the height left after five items, capped at 4.
@@ -427,52 +425,52 @@ public final class RaceScreen extends BaseCanvas {
 							gap = 4;
 						}
 
-						screen.menu.spacing = itemH + gap;
-						screen.menu.y = (height - itemH) / 2 - screen.menu.spacing * (screen.menu.rows / 2);
-						screen.menu.x = width / 2;
-						screen.itemHeight = itemH;
-						screen.splitX = 36;
+						this.menu.spacing = itemH + gap;
+						this.menu.y = (height - itemH) / 2 - this.menu.spacing * (this.menu.rows / 2);
+						this.menu.x = width / 2;
+						this.itemHeight = itemH;
+						this.splitX = 36;
 
 						for(int row = 0; row < 4; ++row) {
-							screen.menu.imageIds[row][0] = 6201;
-							screen.menu.srcPositions[row][0][0] = 0;
-							screen.menu.srcPositions[row][0][1] = row * itemH;
-							screen.menu.srcSizes[row][0][1] = itemH;
-							screen.menu.enabled[row] = true;
+							this.menu.imageIds[row][0] = 6201;
+							this.menu.srcPositions[row][0][0] = 0;
+							this.menu.srcPositions[row][0][1] = row * itemH;
+							this.menu.srcSizes[row][0][1] = itemH;
+							this.menu.enabled[row] = true;
 							if(row == 2) {
-								screen.menu.srcSizes[row][0][0] = screen.splitX;
-								screen.menu.imageIds[row][1] = 6201;
-								screen.menu.srcPositions[row][1][0] = screen.splitX;
+								this.menu.srcSizes[row][0][0] = this.splitX;
+								this.menu.imageIds[row][1] = 6201;
+								this.menu.srcPositions[row][1][0] = this.splitX;
 								// The right half uses sheet row 2 when on and row 3 when off. Case
 								// 2 of the menu handler keeps this in step.
-								screen.menu.srcPositions[row][1][1] = itemH * (CMainApp.app.soundOn?2 : 3);
-								screen.menu.srcSizes[row][1][0] = itemW - screen.splitX;
-								screen.menu.srcSizes[row][1][1] = itemH;
+								this.menu.srcPositions[row][1][1] = itemH * (CMainApp.app.soundOn?2 : 3);
+								this.menu.srcSizes[row][1][0] = itemW - this.splitX;
+								this.menu.srcSizes[row][1][1] = itemH;
 							} else if(row == 5) {
-								screen.menu.srcSizes[row][0][0] = screen.splitX;
-								screen.menu.imageIds[row][1] = 6201;
-								screen.menu.srcPositions[row][1][0] = screen.splitX;
-								screen.menu.srcPositions[row][1][1] = itemH * (CMainApp.app.vibrateOn?2 : 3);
-								screen.menu.srcSizes[row][1][0] = itemW - screen.splitX;
-								screen.menu.srcSizes[row][1][1] = itemH;
+								this.menu.srcSizes[row][0][0] = this.splitX;
+								this.menu.imageIds[row][1] = 6201;
+								this.menu.srcPositions[row][1][0] = this.splitX;
+								this.menu.srcPositions[row][1][1] = itemH * (CMainApp.app.vibrateOn?2 : 3);
+								this.menu.srcSizes[row][1][0] = itemW - this.splitX;
+								this.menu.srcSizes[row][1][1] = itemH;
 							} else {
 								if(row == 3) {
-									screen.menu.srcPositions[row][0][1] = itemH * 4;
+									this.menu.srcPositions[row][0][1] = itemH * 4;
 								}
 
-								screen.menu.srcSizes[row][0][0] = itemW;
-								screen.menu.imageIds[row][1] = -1;
-								screen.menu.srcPositions[row][1][0] = 0;
-								screen.menu.srcPositions[row][1][1] = 0;
-								screen.menu.srcSizes[row][1][0] = 0;
-								screen.menu.srcSizes[row][1][1] = 0;
+								this.menu.srcSizes[row][0][0] = itemW;
+								this.menu.imageIds[row][1] = -1;
+								this.menu.srcPositions[row][1][0] = 0;
+								this.menu.srcPositions[row][1][1] = 0;
+								this.menu.srcSizes[row][1][0] = 0;
+								this.menu.srcSizes[row][1][1] = 0;
 							}
 						}
 
-						screen.menu.focus = 0;
-						screen.menu.selected = 0;
-						screen.menu.lastSelected = 0;
-						screen.menu.lastFocus = 0;
+						this.menu.focus = 0;
+						this.menu.selected = 0;
+						this.menu.lastSelected = 0;
+						this.menu.lastFocus = 0;
 						// Saved so that resuming restores the exact state and frame count.
 						this.savedCounter = this.tick;
 						this.savedState = this.state;
