@@ -207,7 +207,7 @@ public final class RaceScreen extends BaseCanvas {
 					px = (x * sin - y * cos >> 16) + 5 + this.spanX / 2 / 20;
 					py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
 					if(px >= 0) {
-						buffer[py * width + px] = 16777215;
+						buffer[py * width + px] = 0xFFFFFF;
 					}
 				}
 
@@ -216,8 +216,8 @@ public final class RaceScreen extends BaseCanvas {
 				y = (ys[i] - this.minY) / 20;
 				px = (x * sin - y * cos >> 16) + 5 + this.spanX / 2 / 20;
 				py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
-				Painter.fillRect( px, py - 6, 6, 4, 0, 16776960, 0);
-				Painter.fillRect( px, py - 2, 1, 3, 0, 16776960, 0);
+				Painter.fillRect( px, py - 6, 6, 4, 0, 0xFFFF00, 0);
+				Painter.fillRect( px, py - 2, 1, 3, 0, 0xFFFF00, 0);
 				int carX;
 				if(this.hardMode) {
 					for(carX = 0; carX < 5; ++carX) {
@@ -228,7 +228,7 @@ public final class RaceScreen extends BaseCanvas {
 						// y of each opponent.
 						y = (i * sin - x * cos >> 16) + 5 + this.spanX / 2 / 20;
 						px = (i * cos + x * sin >> 16) + 10 + this.spanY / 2 / 20;
-						Painter.fillRect( y - 1, px - 1, 3, 3, 0, '\uff00', 0);
+						Painter.fillRect( y - 1, px - 1, 3, 3, 0, 0x00FF00, 0);
 					}
 				}
 
@@ -239,9 +239,9 @@ public final class RaceScreen extends BaseCanvas {
 				py = (x * cos + y * sin >> 16) + 10 + this.spanY / 2 / 20;
 				carX = px - 1;
 				int carY = py - 1;
-				Painter.fillRect( carX, carY, 3, 3, 0, 16711680, 0);
+				Painter.fillRect( carX, carY, 3, 3, 0, 0xFF0000, 0);
 				// The dot radius cycles through 1..4 with the frame count.
-				Painter.drawDot(px, py, this.tick % 4 + 1, 16711680);
+				Painter.drawDot(px, py, this.tick % 4 + 1, 0xFF0000);
 				this.initialized = true;
 				return true;
 			}
@@ -264,7 +264,7 @@ public final class RaceScreen extends BaseCanvas {
 				boolean saveNeeded = false;
 				stats = CMainApp.app.items;
 				this.state = 3;
-				this.subMenu.setColor(16777215);
+				this.subMenu.setColor(0xFFFFFF);
 				int width = Painter.getWidth();
 				int height = Painter.getHeight();
 				this.subMenu.setBounds(4, height / 4, width - 8, height / 2, 6, 6);
