@@ -12,7 +12,7 @@ public final class CMainApp extends MIDlet implements Runnable {
 	public static BaseCanvas screen;
 	public RaceState levels = new RaceState();
 	public MenuItem[] items = new MenuItem[8];   // 8个关卡的记录
-	public short[][] sprites;                    // 启动时载入的文字
+	public short[][] texts;                      // 启动时载入的文字
 	public boolean soundOn = true;
 	public boolean vibrateOn = true;
 	private Thread loop;
@@ -25,7 +25,7 @@ public final class CMainApp extends MIDlet implements Runnable {
 	protected void startApp() {
 		if (screen == null) {
 			load();
-			sprites = new short[][] { TextLoader.load(1409) };
+			texts = new short[][] { TextLoader.load(1409) };
 			screen = new GameScreen();
 			Painter.init(screen.getWidth(), screen.getHeight());
 			screen.start();
@@ -81,8 +81,8 @@ public final class CMainApp extends MIDlet implements Runnable {
 				out.writeBoolean(item.cleared);
 				out.writeByte(item.rank);
 				out.writeShort(item.score);
-				out.writeInt(item.value);
-				out.writeByte(item.imageIndex);
+				out.writeInt(item.laps);
+				out.writeByte(item.carId);
 			}
 			out.writeBoolean(app.soundOn);
 			out.writeBoolean(app.vibrateOn);
@@ -113,8 +113,8 @@ public final class CMainApp extends MIDlet implements Runnable {
 				item.cleared = in.readBoolean();
 				item.rank = in.readByte();
 				item.score = in.readShort();
-				item.value = in.readInt();
-				item.imageIndex = in.readByte();
+				item.laps = in.readInt();
+				item.carId = in.readByte();
 			}
 			soundOn = in.readBoolean();
 			vibrateOn = in.readBoolean();

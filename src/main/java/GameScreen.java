@@ -714,14 +714,14 @@ public final class GameScreen extends BaseCanvas {
 							textScroller.add(scoreLine);
 							// 数值
 							short[] comboStr = TextLoader.load(1402);
-							short[] comboNum = TextLoader.number(items[i].value);
+							short[] comboNum = TextLoader.number(items[i].laps);
 							short[] comboLine = new short[comboStr.length + comboNum.length];
 							System.arraycopy(comboStr, 0, comboLine, 0, comboStr.length);
 							System.arraycopy(comboNum, 0, comboLine, comboStr.length, comboNum.length);
 							textScroller.add(comboLine);
 							// 使用的道具名称
 							short[] finishStr = TextLoader.load(1403);
-							short[] finishNum = TextLoader.load(1100 + items[i].imageIndex);
+							short[] finishNum = TextLoader.load(1100 + items[i].carId);
 							short[] finishLine = new short[finishStr.length + finishNum.length];
 							System.arraycopy(finishStr, 0, finishLine, 0, finishStr.length);
 							System.arraycopy(finishNum, 0, finishLine, finishStr.length, finishNum.length);
@@ -1040,8 +1040,8 @@ public final class GameScreen extends BaseCanvas {
 			// screen.
 			RaceScreen ns = new RaceScreen();
 			ns.level = selectedLevel;
-			ns.mapMode = selectedItem;
-			ns.hardMode = (selectedIndex == 0);
+			ns.car = selectedItem;
+			ns.championship = (selectedIndex == 0);
 			CMainApp.screen.onExit();
 			CMainApp.screen = ns;
 			ns.start();

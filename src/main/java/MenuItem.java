@@ -5,6 +5,6 @@ public final class MenuItem {
 	public boolean cleared;
 	public byte rank;         // 名次
 	public short score;       // 用时，0.1秒
-	public int value;         // 圈数
-	public byte imageIndex;   // 所用赛车
+	public int laps;          // 圈数
+	public byte carId;        // 所用赛车
 }

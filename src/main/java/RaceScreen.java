@@ -1,8 +1,8 @@
 public final class RaceScreen extends BaseCanvas {
 
 	public int level;
-	public int mapMode;
-	public boolean hardMode;
+	public int car;
+	public boolean championship;
 	private int minX;
 	private int minY;
 	private int spanX;
@@ -20,7 +20,7 @@ public final class RaceScreen extends BaseCanvas {
 
 	protected final boolean isLoaded() {
 		if(this.state == 0 || this.state == 1) {
-			// Sending key 13 as type 0 runs the same path in onKey that opens the pause menu, so a
+			// Sending key 13 as type 0 runs the same path in handleKey that opens the pause menu, so a
 			// screen in intro or race state is paused.
 			this.handleKey(0, 13);
 		}
@@ -33,7 +33,7 @@ public final class RaceScreen extends BaseCanvas {
 		this.startTransition(1, 4, 0, true);
 
 		RaceState race;
-		(race = CMainApp.app.levels).setup(this.level, this.mapMode, this.hardMode);
+		(race = CMainApp.app.levels).setup(this.level, this.car, this.championship);
 		race.screenWidth = Painter.getWidth();
 		race.screenHeight = Painter.getHeight();
 		race.lapsDone = 0;
@@ -219,7 +219,7 @@ public final class RaceScreen extends BaseCanvas {
 				Painter.fillRect( px, py - 6, 6, 4, 0, 0xFFFF00, 0);
 				Painter.fillRect( px, py - 2, 1, 3, 0, 0xFFFF00, 0);
 				int carX;
-				if(this.hardMode) {
+				if(this.championship) {
 					for(carX = 0; carX < 5; ++carX) {
 						pointCount2 = race.cars[carX].position / 10;
 						i = (xs[pointCount2] - this.minX) / 20;
@@ -273,7 +273,7 @@ public final class RaceScreen extends BaseCanvas {
 				this.subMenu.active = true;
 				int value;
 				short[] line;
-				if(!this.hardMode) {
+				if(!this.championship) {
 					for(int row = 0; row < 2; ++row) {
 						short[] label = TextLoader.load(row + 1401);
 						short[] number = TextLoader.number(row == 0?gameState.time / 10 : gameState.laps);
@@ -284,7 +284,7 @@ public final class RaceScreen extends BaseCanvas {
 					}
 				}
 
-				if(this.hardMode) {
+				if(this.championship) {
 					for(int row = 0; row < 3; ++row) {
 						short[] label = TextLoader.load(row + 1400);
 						value = row == 0?gameState.place : (row == 1?gameState.time / 10 : gameState.laps);
@@ -310,13 +310,13 @@ public final class RaceScreen extends BaseCanvas {
 
 					// A new record is kept when none exists, when the place improves, or when the
 					// place ties with a higher laps value.
-					if(!stats[this.level].cleared || stats[this.level].rank > gameState.place || stats[this.level].rank == gameState.place && stats[this.level].value < gameState.laps) {
+					if(!stats[this.level].cleared || stats[this.level].rank > gameState.place || stats[this.level].rank == gameState.place && stats[this.level].laps < gameState.laps) {
 						this.subMenu.add(TextLoader.load(1404));
 						stats[this.level].cleared = true;
 						stats[this.level].rank = (byte)gameState.place;
 						stats[this.level].score = (short)gameState.time;
-						stats[this.level].value = gameState.laps;
-						stats[this.level].imageIndex = (byte)gameState.player.carId;
+						stats[this.level].laps = gameState.laps;
+						stats[this.level].carId = (byte)gameState.player.carId;
 						saveNeeded = true;
 					}
 
@@ -326,7 +326,7 @@ public final class RaceScreen extends BaseCanvas {
 					}
 				}
 
-				this.subMenu.add(CMainApp.app.sprites[0]);
+				this.subMenu.add(CMainApp.app.texts[0]);
 			}
 
 			if(this.state == 3) {
@@ -360,7 +360,7 @@ public final class RaceScreen extends BaseCanvas {
 				case 3:
 				case 16:
 					// Bits 0 and 1 exclude each other, as do bits 2 and 3: setting one clears its
-					// partner. Type 1 sets a bit, type 2 clears it, and prepare clears all four.
+					// partner. Type 1 sets a bit, type 2 clears it, and isLoaded clears all four.
 					race.player.controls &= -3;
 					race.player.controls |= 1;
 				default:
@@ -419,7 +419,7 @@ public final class RaceScreen extends BaseCanvas {
 						short itemW = sprite.width;
 						// The gap is a tenth of the height left after five items, capped at 4.
 						// With height 208 and itemH 30, (208-150)/10 = 5 is capped to 4. That
-						// gives rowSpacing 34 and startY 89 - 68 = 21.
+						// gives spacing 34 and y 89 - 68 = 21.
 						int gap = (height - itemH * 5) / 10;
 						if(gap > 4) {
 							gap = 4;

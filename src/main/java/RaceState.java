@@ -34,7 +34,7 @@ public final class RaceState {
 	public int countdown;     // 比赛开始后的帧数
 	public int screenWidth;
 	public int screenHeight;
-	private boolean hardMode;
+	private boolean championship;
 	private int level;
 	private Track[] built = new Track[8];
 
@@ -56,8 +56,8 @@ public final class RaceState {
 		return data;
 	}
 
-	public void setup(int level, int car, boolean hardMode) {
-		this.hardMode = hardMode;
+	public void setup(int level, int car, boolean championship) {
+		this.championship = championship;
 		this.level = level;
 		track = buildTrack(level);
 		laps = 2 + level / 4;
@@ -81,7 +81,7 @@ public final class RaceState {
 	/** One step of the race. */
 	public void poll() {
 		int lap = track.pointCount * 10;
-		if (hardMode) {
+		if (championship) {
 			for (int i = 0; i < 5; i++) {
 				Car c = cars[i];
 				// 对手速度由关卡决定
@@ -132,7 +132,7 @@ public final class RaceState {
 		if (!finished) {
 			countdown++;
 			place = 1;
-			for (int i = 0; hardMode && i < 5; i++) {
+			for (int i = 0; championship && i < 5; i++) {
 				if (cars[i].progress > player.progress) {
 					place++;
 				}
@@ -168,7 +168,7 @@ public final class RaceState {
 			Painter.fillRect(centre - half, y, half / 12 + 1, 1, 0, stripe ? 0xFFFFFF : 0xE00000, 0);
 			Painter.fillRect(centre + half - half / 12 - 1, y, half / 12 + 1, 1, 0, stripe ? 0xFFFFFF : 0xE00000, 0);
 		}
-		for (int i = 0; hardMode && i < 5; i++) {
+		for (int i = 0; championship && i < 5; i++) {
 			int ahead = (cars[i].progress - player.progress) / 10;
 			if (ahead > 4 && ahead < 300) {
 				int depth = 1200 / ahead;

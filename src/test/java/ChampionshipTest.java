@@ -18,8 +18,8 @@ public class ChampionshipTest {
 		Game.frames(36);
 		RaceScreen screen = (RaceScreen) CMainApp.screen;
 		assertEquals(0, screen.level);
-		assertEquals(4, screen.mapMode);
-		assertTrue(screen.hardMode);
+		assertEquals(4, screen.car);
+		assertTrue(screen.championship);
 
 		Game.drive();
 		RaceState race = CMainApp.app.levels;
@@ -36,8 +36,8 @@ public class ChampionshipTest {
 		assertTrue(record.cleared);
 		assertEquals(1, record.rank);
 		assertEquals(race.time, record.score);
-		assertEquals(race.laps, record.value);
-		assertEquals(4, record.imageIndex);
+		assertEquals(race.laps, record.laps);
+		assertEquals(4, record.carId);
 
 		for (int i = 0; i < 5; i++) {
 			Game.press(Game.DOWN);

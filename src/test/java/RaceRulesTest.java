@@ -6,8 +6,8 @@ public class RaceRulesTest {
 
 	private final RaceState race = new RaceState();
 
-	private void start(int level, int car, boolean hardMode) {
-		race.setup(level, car, hardMode);
+	private void start(int level, int car, boolean championship) {
+		race.setup(level, car, championship);
 		race.lapsDone = 0;
 		race.checkpoint = 0;
 		race.countdown = 0;

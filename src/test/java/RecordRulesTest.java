@@ -26,10 +26,10 @@ public class RecordRulesTest {
 
 		finish(3, 5);
 		assertEquals(2, record.rank);
-		assertEquals(2, record.value);
+		assertEquals(2, record.laps);
 
 		finish(2, 3);
-		assertEquals(3, record.value);
+		assertEquals(3, record.laps);
 
 		finish(1, 2);
 		assertEquals(1, record.rank);

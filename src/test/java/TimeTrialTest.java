@@ -8,7 +8,7 @@ public class TimeTrialTest {
 	public void aTimeTrialHasNoOpponentsAndShowsTimeAndLaps() throws Exception {
 		Game.start();
 		RaceScreen screen = Game.startRace(false, 0);
-		assertFalse(screen.hardMode);
+		assertFalse(screen.championship);
 		RaceState race = CMainApp.app.levels;
 		int rivalStart = race.cars[0].progress;
 		Game.drive();
